@@ -1,0 +1,439 @@
+package com.pg.timer;
+
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.parablu.pcbd.domain.CMBackUpImage;
+import com.parablu.pcbd.domain.CPBackupBatch;
+import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.CloudCustomisableDetails;
+import com.parablu.pcbd.domain.Device.TYPE;
+import com.pg.element.FileStatusElement;
+import com.pg.helper.constant.PCHelperConstant;
+import com.pg.service.UploadService;
+import com.pg.service.UtilService;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.quartz.DisallowConcurrentExecution;
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.PersistJobDataAfterExecution;
+import org.springframework.scheduling.quartz.QuartzJobBean;
+
+@PersistJobDataAfterExecution
+@DisallowConcurrentExecution
+public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
+
+	private static Logger logger = LogManager.getLogger(ODBCapacityManualMgmtJob.class);
+
+	private static final String IS_JOB_RUNNING = "isJobRunning";
+
+	private static final String STOPPED_BACKUP_ERROR_CODE = "1207";
+	private static final String PAUSED_BACKUP_ERROR_CODE = "1992";
+
+	private UploadService uploadService;
+
+	private UtilService utilService;
+
+	private Set<String> filesUnderProcess = new HashSet<String>();
+
+	/**
+	 * @param uploadService
+	 *            the uploadService to set
+	 */
+	public void setUploadService(UploadService uploadService) {
+		this.uploadService = uploadService;
+	}
+
+	/**
+	 * @param utilService
+	 *            the utilService to set
+	 */
+	public void setUtilService(UtilService utilService) {
+		this.utilService = utilService;
+	}
+
+	/**
+	 * executeInternal to excute the task
+	 */
+	protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
+		// check whether the job trigger is enabled
+		if (!PCHelperConstant.isJobEnabled( "odbCapacityManualMgmtJobTrigger")) {
+			logger.debug("ODBCapacityManualMgmtJob ............. disabled");
+			return;
+		}
+		Cloud cloud = utilService.getCloud(1);
+		// check whether the user has opted for OneDrive Archiving
+		boolean onedriveLinkEnabled = isOneDriveArchivingEnabled(cloud);
+		if (!PCHelperConstant.isParacloud() || !onedriveLinkEnabled) {
+			logger.debug(PCHelperConstant.isParacloud() + "...not main machine..sleep for 30 mins." + (onedriveLinkEnabled));
+			try {
+				Thread.sleep(TimeUnit.MINUTES.toMillis(30));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			return;
+		}
+
+		logger.debug(
+				"@@@@ONEDRIVECapacityMgmtJob started ..... " + PCHelperConstant.getODBCallFrequency());
+		try {
+			boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
+			if (isJobsShouldStop) {
+				logger.debug("stopJobsEnabled in privacygateway.properties so return");
+				return;
+			}
+			long batchStartTimestamp = System.currentTimeMillis();
+			CPBackupBatch cpBackupBatch = new CPBackupBatch();
+			boolean pausedCase = false;
+			String backupBatchId = "";
+			CPBackupBatch existBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), TYPE.ONEDRIVE.name());
+			// allow only if it is manual job
+			if (existBackupBatch == null || !existBackupBatch.isManualJob()) {
+				logger.debug("...no manual ONEDRIVE job...");
+				return;
+			}
+
+			if (existBackupBatch != null) {
+				logger.debug(".....inside exist....");
+				cpBackupBatch = existBackupBatch;
+				if (existBackupBatch != null && existBackupBatch.getStatus().equalsIgnoreCase("PAUSED")) {
+					logger.debug(".....inside 2....");
+					pausedCase = true;
+					backupBatchId = existBackupBatch.getId().toString();
+					boolean startedCaseExists = true;
+					// wait while the batch stays paused
+					do {
+						Thread.sleep(TimeUnit.SECONDS.toMillis(20));
+						existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), TYPE.ONEDRIVE.name());
+						logger.debug(".....inside 3...." + existBackupBatch);
+						if (existBackupBatch != null && existBackupBatch.getStatus().equalsIgnoreCase("PAUSED")) {
+							startedCaseExists = true;
+							logger.debug(".....inside 4...." + existBackupBatch);
+						} else {
+							startedCaseExists = false;
+							logger.debug(".....inside 5...." + existBackupBatch);
+						}
+
+					} while (startedCaseExists);
+				}
+			}
+
+			if (!pausedCase) {
+				cpBackupBatch.setStatus(CPBackupBatch.STATUS.STARTED.toString());
+				cpBackupBatch.setProductType(TYPE.ONEDRIVE.name());
+				backupBatchId = utilService.saveCPBackupBatch(cloud.getCloudId(), cpBackupBatch);
+			}
+
+			List<CMBackUpImage> latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false,TYPE.ONEDRIVE.name());
+			if (CollectionUtils.isEmpty(latestList)) {
+				logger.debug("@@@@ONEDRIVECapacityMgmtJob no files to process wait for a min ..... ");
+				if (CollectionUtils.isEmpty(latestList)) {
+					logger.debug("@@@@ONEDRIVECapacityMgmtJob no files to process wait for a min end..... ");
+				}
+			}
+			int i = 0;
+			latestList.removeAll(Collections.singleton(null));
+			String errorCode = "";
+			boolean lastRecord = false;
+			if (CollectionUtils.isEmpty(latestList)) {
+				lastRecord = true;
+			}
+			do {
+				final String backupBatchIdFinal = backupBatchId;
+				if (!CollectionUtils.isEmpty(latestList)) {
+					ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder().setNameFormat("ODBCP-$$%d$$");
+					CountDownLatch latch = new CountDownLatch(latestList.size());
+					ExecutorService executorService = Executors.newFixedThreadPool(10, threadFactoryBuilder.build());
+					for (CMBackUpImage cmBackUpImage : latestList) {
+						Runnable uploadJob = () -> {
+							processBkpImage(cmBackUpImage, backupBatchIdFinal, cloud, latch);
+						};
+						executorService.submit(uploadJob);
+					}
+					try {
+						latch.await();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					executorService.shutdown();
+				}
+				// get the latest error code of the batch
+				existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), TYPE.ONEDRIVE.name());
+				if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())) {
+					logger.debug(",,,,errorcode11...." + existBackupBatch.getErrorCode());
+					if (existBackupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)) {
+						errorCode = STOPPED_BACKUP_ERROR_CODE;
+						break;
+					}
+					if (existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
+						errorCode = PAUSED_BACKUP_ERROR_CODE;
+						break;
+					}
+				}
+				if (!StringUtils.isEmpty(errorCode)) {
+					lastRecord = true;
+				}
+
+				// finish once all files of the batch are uploaded
+				String uploadedFiles = existBackupBatch.getUploadedFiles();
+				logger.debug("....completed  file batch..." + uploadedFiles);
+				try {
+					if (!StringUtils.isEmpty(uploadedFiles)) {
+						String[] parts = uploadedFiles.split("/");
+						int actualNoOfFiles = Integer.parseInt(parts[1]);
+						int noOfFilesBackedup = Integer.parseInt(parts[0]);
+						logger.debug(uploadedFiles + "....totalfiles...." + actualNoOfFiles + "..." + noOfFilesBackedup);
+						if (actualNoOfFiles != 0 && noOfFilesBackedup != 0 && (actualNoOfFiles == noOfFilesBackedup)) {
+							lastRecord = true;
+						}
+					}
+				} catch (Exception e) {
+					logger.trace(" Exception  :" + e);
+					logger.error(" Exception  :" + e.getMessage());
+				}
+				if (!lastRecord) {
+					latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false,TYPE.ONEDRIVE.name());
+					latestList.removeAll(Collections.singleton(null));
+				} else {
+					latestList = new ArrayList<CMBackUpImage>();
+				}
+				logger.debug(lastRecord + ",,,,errorcode...." + errorCode);
+				logger.debug(CollectionUtils.isEmpty(latestList) + ".....batch size...." + latestList.size());
+			} while (!lastRecord || !CollectionUtils.isEmpty(latestList));
+			logger.debug(",,,,errorcode...." + errorCode);
+			if (!StringUtils.isEmpty(errorCode) && !"0".equalsIgnoreCase(errorCode)) {
+				Timer timer = new Timer();
+				// poll the batch every 10 seconds while it stays paused
+				timer.scheduleAtFixedRate(new TimerTask() {
+					int counter = 0;
+
+					@Override
+					public void run() {
+						logger.debug("Message printed at " + counter + " seconds.");
+						CPBackupBatch existBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(),
+								TYPE.ONEDRIVE.name());
+						if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())
+								&& existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
+							if(counter>10) {
+								counter-=10;
+							}
+						} else {
+							timer.cancel();
+						}
+						counter = counter+10;
+						if (counter >= 1200) {
+							timer.cancel();
+						}
+					}
+				}, 0, 10000);
+			} else {
+				logger.debug(",,,,wait 2 min before complete...." + errorCode);
+				Thread.sleep(TimeUnit.MINUTES.toMillis(2));
+				cpBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), TYPE.ONEDRIVE.name());
+				cpBackupBatch.setBatchEndTimestamp(System.currentTimeMillis());
+				cpBackupBatch.setStatus(CPBackupBatch.STATUS.COMPLETED.toString());
+				utilService.saveCPBackupBatch(cloud.getCloudId(), cpBackupBatch);
+			}
+
+			logger.debug(" ...completed capacity mgmt..........");
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.error(" exception in backup upload job......." + e.getMessage());
+			logger.trace("exception in backup upload job ......." + e);
+		}
+	}
+
+	private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId, Cloud cloud,
+			CountDownLatch latch) {
+		logger.debug(cmBackUpImage.getId().toString() + "&&&&&&&&&&&&&DATE&&&&&&&&&&&&"
+				+ getDateInFormat(Long.valueOf(cmBackUpImage.getLastModifiedTime())));
+		boolean lastRecord = false;
+		// get the latest error code of the batch
+		CPBackupBatch existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), TYPE.ONEDRIVE.name());
+		String errorCode = "";
+		if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())) {
+			logger.debug(",,,,errorcode11...." + existBackupBatch.getErrorCode());
+			if (existBackupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)) {
+				errorCode = STOPPED_BACKUP_ERROR_CODE;
+				lastRecord = true;
+			} else if (existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
+				errorCode = PAUSED_BACKUP_ERROR_CODE;
+				lastRecord = true;
+			}
+		}
+		String uploadedFiles = existBackupBatch.getUploadedFiles();
+		try {
+			if (!StringUtils.isEmpty(uploadedFiles)) {
+				String[] parts = uploadedFiles.split("/");
+				int actualNoOfFiles = Integer.parseInt(parts[1]);
+				int noOfFilesBackedup = Integer.parseInt(parts[0]);
+				logger.debug(uploadedFiles + "....totalfiles...." + actualNoOfFiles + "..." + noOfFilesBackedup);
+				if (actualNoOfFiles != 0 && noOfFilesBackedup != 0 && (actualNoOfFiles == noOfFilesBackedup)) {
+					lastRecord = true;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.trace(" Exception  :" + e);
+			logger.error(" Exception  :" + e.getMessage());
+		}
+		if (!lastRecord) {
+			boolean fileProcessed = processFiles(cmBackUpImage, cloud, backupBatchId);
+			long size = 0;
+			if (fileProcessed)
+				size = cmBackUpImage.getSizeInBytes();
+		}
+		latch.countDown();
+	}
+
+	/**
+	 * Creates the OneDrive link for the given image.
+	 */
+	private FileStatusElement uploadFile(CMBackUpImage cmBackUpImage, Cloud cloud, String cpBackupBatchId) {
+		FileStatusElement element = new FileStatusElement();
+		try {
+
+			// create onedrive link file
+			element = uploadService.createLinks(cloud, cmBackUpImage, cpBackupBatchId);
+
+		} catch (Exception e) {
+			logger.debug(e + "");
+			logger.error(cmBackUpImage.getId().toString() + "#####FILE NOT UPLOADED SUCCESSFULLY .. " + e.getMessage());
+		}
+		return element;
+	}
+
+	/**
+	 * @param deviceCreatedDate
+	 * @return
+	 */
+	private static String getDateInFormat(Long deviceCreatedDate) {
+		String dateStringFormat = "";
+		if (deviceCreatedDate != null && deviceCreatedDate != 0) {
+			try {
+				SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+				Date dateD = new Date(deviceCreatedDate);
+				dateStringFormat = df2.format(dateD).replaceAll(":", ".");
+			} catch (Exception e) {
+			}
+		} else
+			return dateStringFormat;
+		return dateStringFormat;
+	}
+
+	/**
+	 * This method links the given image to OneDrive and then deletes or moves
+	 * the image depending on the result
+	 * 
+	 * @param cmBackUpImage
+	 * @param cloud
+	 * @param cpBackupBatchId
+	 * @return whether the file was uploaded
+	 */
+	public boolean processFiles(CMBackUpImage cmBackUpImage, Cloud cloud, String cpBackupBatchId) {
+		boolean isFileUploaded = false;
+		try {
+			String idVal = cmBackUpImage.getId().toString();
+			logger.debug("Processing " + idVal);
+			FileStatusElement element = uploadFile(cmBackUpImage, cloud, cpBackupBatchId);
+			isFileUploaded = element.isUploadStatus();
+			// delete the image once linked, otherwise move it
+			if (isFileUploaded) {
+				uploadService.deleteCPMgtImage(cloud.getCloudId(), cmBackUpImage.getId(), TYPE.ONEDRIVE.name());
+			} else {
+				uploadService.moveCPMgtImage(cloud.getCloudId(), cmBackUpImage, TYPE.ONEDRIVE.name());
+			}
+			logger.debug(" message status.............. " + isFileUploaded);
+			// remove from queue if exist
+			if (cmBackUpImage != null && cmBackUpImage.getId().toString() != null)
+				filesUnderProcess.remove(idVal);
+		} catch (Exception e) {
+			logger.trace("" + e);
+			logger.error("Exception inside ONEDRIVECapacityMgmtJob Processor PooledConnectionFactory !" + e.getMessage());
+		}
+		return isFileUploaded;
+	}
+
+	/**
+	 * @param backupBatchOdb
+	 * @param cloud
+	 * @param uploadedFiles
+	 * @param size
+	 */
+	public void updateBackupBatch(CPBackupBatch backupBatchOdb, Cloud cloud, int uploadedFiles, Long size) {
+		logger.debug("calling backup Batch ..." + backupBatchOdb.getNoOfFiles());
+		try {
+
+			int cloudId = cloud.getCloudId();
+			if (size == null) {
+				size = 0L;
+			}
+
+			// update here
+			utilService.updateCPBackupBatch(cloudId, backupBatchOdb.getId().toString(), uploadedFiles, size);
+			CPBackupBatch backupBatch = utilService.getCPBackupBatchById(cloudId, backupBatchOdb.getId().toString());
+			// here we need to validate uploaded file count should not be greater than total
+			// file count, if greater then rollback,
+			if (!StringUtils.isEmpty(backupBatch.getUploadedFiles())) {
+				String[] parts = backupBatch.getUploadedFiles().split("/");
+				try {
+					Integer uploadedFilesLast = Integer.parseInt(parts[0]);
+					Integer totalUploaded = Integer.parseInt(parts[1]);
+					logger.debug("...uploadedfiles..." + uploadedFilesLast + "/" + totalUploaded);
+					// if uploadedFiles are greater than assigned noofFiles then remove it from
+					// batch noof files
+					if (uploadedFilesLast > totalUploaded) {
+						utilService.updateCPBackupBatch(cloudId, backupBatchOdb.getId().toString(), -1, -size);
+						return;
+					}
+				} catch (Exception e) {
+					logger.trace("Exception  :" + e);
+					logger.error("Exception  :" + e.getMessage());
+				}
+
+			}
+			logger.debug("[backupBatch][" + backupBatchOdb.getUserName() + "][" + backupBatchOdb.getDeviceUUID() + "]["
+					+ backupBatchOdb.getId() + "][" + backupBatchOdb.getStatus() + "]["
+					+ backupBatchOdb.getBatchStartTimestamp() + "][" + backupBatchOdb.getBatchEndTimestamp() + "]");
+		} catch (Exception e) {
+			logger.trace("Error failed to save backupBatch ..." + e);
+			logger.error("Error failed to save backupBatch ..." + e.getMessage());
+		}
+		logger.debug("end of calling backup Batch ...");
+	}
+
+	/**
+	 * @param cloud
+	 * @return
+	 */
+	private boolean isOneDriveArchivingEnabled(Cloud cloud) {
+		// check whether the user has opted for OneDrive Archiving
+		boolean isOneDriveArchivingEnabled = false;
+		List<CloudCustomisableDetails> licenseDetails = cloud.getCloudCustomisableDetails();
+		for (CloudCustomisableDetails license : licenseDetails) {
+			if (license != null && "OneDrive Archiving Enabled".equalsIgnoreCase(license.getName())) {
+				isOneDriveArchivingEnabled = true;
+				break;
+			}
+		}
+		return isOneDriveArchivingEnabled;
+	}
+
+}

@@ -1,0 +1,416 @@
+package com.pg.timer;
+
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.parablu.pcbd.domain.CMBackUpImage;
+import com.parablu.pcbd.domain.CPBackupBatch;
+import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.CloudCustomisableDetails;
+import com.parablu.pcbd.domain.Device;
+import com.pg.element.DeletedUser;
+import com.pg.element.DeletedUsersElement;
+import com.pg.element.FileStatusElement;
+import com.pg.helper.constant.PCHelperConstant;
+import com.pg.service.UploadService;
+import com.pg.service.UtilService;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.quartz.DisallowConcurrentExecution;
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.PersistJobDataAfterExecution;
+import org.springframework.scheduling.quartz.QuartzJobBean;
+
+@PersistJobDataAfterExecution
+@DisallowConcurrentExecution
+public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
+	private static Logger logger = LogManager.getLogger(OutlookCapacityManualMgmtJob.class);
+
+	private static final String IS_JOB_RUNNING = "isJobRunning";
+	
+	private static final String STOPPED_BACKUP_ERROR_CODE = "1207";
+	private static final String PAUSED_BACKUP_ERROR_CODE = "1992";
+
+	private static List<CMBackUpImage> fileInfoList = null;	
+	private TimerTask backupTimerTask = null;
+	private Timer backupTimer = null;
+	private UploadService uploadService;
+	private UtilService utilService;
+	private Set<String> filesUnderProcess = new HashSet<String>();
+	
+    public void setUploadService(UploadService uploadService) {
+   	 this.uploadService = uploadService;
+    }
+
+   
+
+    public void setUtilService(UtilService utilService) {
+   	 this.utilService = utilService;
+    }
+
+	
+	protected void executeInternal(JobExecutionContext arg0) throws JobExecutionException {
+		if (!PCHelperConstant.isJobEnabled("outlookCapacityManualMgmtJobTrigger")) {
+			logger.debug("OutlookCapacityMgmtJob ............. disabled");
+			return;
+		}
+		Cloud cloud = utilService.getCloud(1);
+
+		boolean isMailArchivingEnabled = isMailArchivingEnabled(cloud);
+		if (PCHelperConstant.isParacloud() && isMailArchivingEnabled) {
+			logger.debug("@@@@OutlookCapacityMgmtJob started ..... " + PCHelperConstant.getODBCallFrequency());
+			try {
+		         boolean isJobsShouldStop=PCHelperConstant.isJobsStopEnabled();
+		         if(isJobsShouldStop) {
+		        	 logger.debug("stopJobsEnabled in privacygateway.properties so return");
+		        	 return;
+		         }
+				long startTime = System.currentTimeMillis();
+				CPBackupBatch cpBackupBatch = new CPBackupBatch();
+				boolean pausedCase=false;
+				String backupBatchId="";
+   			    CPBackupBatch existBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.OUTLOOK.name());
+
+				if (existBackupBatch != null && existBackupBatch.isManualJob()) {
+					//MANUAL JOB
+					if (existBackupBatch != null) {//started case,batch id
+						logger.debug(".....inside exist....");
+						cpBackupBatch = existBackupBatch;
+						if (existBackupBatch != null && existBackupBatch.getStatus().equalsIgnoreCase("PAUSED")) {
+						  logger.debug(".....inside 2....");
+						 pausedCase=true;
+						 backupBatchId=existBackupBatch.getId().toString();
+						 boolean startedCaseExists = true;
+						   // wait until the batch is no longer paused
+						   do {
+							   Thread.sleep(TimeUnit.SECONDS.toMillis(20));
+							    existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), Device.TYPE.OUTLOOK.name());
+							logger.debug(".....inside 3...." + existBackupBatch);
+							if (existBackupBatch != null
+									&& existBackupBatch.getStatus().equalsIgnoreCase("PAUSED")) {
+								startedCaseExists = true;
+								logger.debug(".....inside 4...." + existBackupBatch);
+							} else {
+								startedCaseExists = false;
+								logger.debug(".....inside 5...." + existBackupBatch);
+							}
+						} while (startedCaseExists);
+						}
+					}
+					if(!pausedCase){//not resuming a paused batch
+					cpBackupBatch.setStatus(CPBackupBatch.STATUS.STARTED.toString());
+					cpBackupBatch.setProductType(Device.TYPE.OUTLOOK.name());
+					backupBatchId = utilService.saveCPBackupBatch(cloud.getCloudId(), cpBackupBatch);
+					}
+					List<CMBackUpImage> latestList =uploadService.getFilesForArchiving(cloud.getCloudName(), false,Device.TYPE.OUTLOOK.name());
+					if (CollectionUtils.isEmpty(latestList)) {
+						logger.debug("@@@@OutlookCapacityMgmtJob no files to process wait for a min ..... ");
+						logger.debug("@@@@OutlookCapacityMgmtJob no files to process wait for a min end..... ");
+					}
+					int i=0;
+					latestList.removeAll(Collections.singleton(null));
+					String errorCode = "";
+					boolean lastRecord = false;
+					if (CollectionUtils.isEmpty(latestList)) {
+						lastRecord = true;
+					}
+			      do {
+						String backupBatchIdFinal = backupBatchId;
+						if (!CollectionUtils.isEmpty(latestList)) {
+
+							ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder()
+									.setNameFormat("MailCP-$$%d$$");
+
+							CountDownLatch latch = new CountDownLatch(latestList.size());
+							ExecutorService executorService = Executors.newFixedThreadPool(10,	threadFactoryBuilder.build());
+							for (CMBackUpImage cmBackUpImage : latestList) {
+								Runnable uploadJob = () -> {
+									processBkpImage(cmBackUpImage, backupBatchIdFinal, cloud, latch);
+								};
+								executorService.submit(uploadJob);
+							}
+							try {
+								latch.await();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							executorService.shutdown();
+						}
+						existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), Device.TYPE.OUTLOOK.name());
+						if(existBackupBatch!=null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())){
+							logger.debug(",,,,errorcode11...." + existBackupBatch.getErrorCode());
+							if(existBackupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)){//1207-user stopped
+								errorCode = STOPPED_BACKUP_ERROR_CODE;
+								break;
+							}else if(existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)){//1992-user paused
+								errorCode = PAUSED_BACKUP_ERROR_CODE;
+								break;
+								
+							}
+						}
+						if (!StringUtils.isEmpty(errorCode)) {
+							lastRecord = true;
+						}
+						String uploadedFiles =existBackupBatch.getUploadedFiles();
+						logger.debug("....completed  file batch..."+uploadedFiles);
+						try {
+						if(!StringUtils.isEmpty(uploadedFiles)){
+							String[] parts = uploadedFiles.split("/");
+							int actualNoOfFiles=Integer.parseInt(parts[1]);
+							int noOfFilesBackedup=Integer.parseInt(parts[0]);
+							logger.debug(uploadedFiles+"....totalfiles...."+actualNoOfFiles +"..."+ noOfFilesBackedup);
+							if(actualNoOfFiles!=0 && noOfFilesBackedup!=0){
+								if(actualNoOfFiles==noOfFilesBackedup){
+									lastRecord = true;
+								}
+							}
+						}
+						} catch (Exception e) {
+						logger.trace(" Exception  :"+e);
+						logger.error(" Exception  :"+e.getMessage());
+						}
+						if(!lastRecord){
+							latestList =uploadService.getFilesForArchiving(cloud.getCloudName(), false,Device.TYPE.OUTLOOK.name());
+							latestList.removeAll(Collections.singleton(null));
+						}else{
+							latestList=new ArrayList<>();
+						}
+						logger.debug(lastRecord+",,,,errorcode...." + errorCode);
+						logger.debug( CollectionUtils.isEmpty(latestList)+".....batch size...."+latestList.size());	
+					} while (!lastRecord || !CollectionUtils.isEmpty(latestList));
+			      logger.debug(",,,,errorcode...." + errorCode);
+					if(!StringUtils.isEmpty(errorCode) && !"0".equalsIgnoreCase(errorCode)){
+						//Check the batch every 10 seconds.
+						Timer timer = new Timer();
+			            timer.scheduleAtFixedRate(new TimerTask() {
+			            	int counter=0;
+			        
+			                @Override
+			                public void run() {
+			                    logger.debug("Message printed at " + counter + " seconds.");
+			    				CPBackupBatch existBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.OUTLOOK.name());
+			    				 //PAUSED
+			    				if(existBackupBatch!=null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode()) && existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)){
+					    				if(counter>10){
+					    					counter=counter-10;
+					    				}
+			    				}else{//STOP
+			    					timer.cancel();
+			    				}
+			                    counter += 10;
+			                    if (counter>= 1200) timer.cancel();
+			            	}
+			            }, 0, 10 * 1000);
+					}else{
+						logger.debug( ",,,,wait 2 min before complete...." + errorCode);
+						Thread.sleep(TimeUnit.MINUTES.toMillis(2));
+						cpBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.OUTLOOK.name());
+						cpBackupBatch.setBatchEndTimestamp(System.currentTimeMillis());
+						cpBackupBatch.setStatus(CPBackupBatch.STATUS.COMPLETED.toString());
+						utilService.saveCPBackupBatch(cloud.getCloudId(), cpBackupBatch);
+					}
+				      
+					logger.debug( " ...completed capacity mgmt..........");				
+					return;
+				} else {
+					logger.debug("...no manual outlook job...");
+					return;
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				logger.error(" exception in backup upload job......." + e.getMessage());
+				logger.trace("exception in backup upload job ......." + e);
+			}
+			return;
+		} else {
+			logger.debug(
+					PCHelperConstant.isParacloud() + "..jdoe.not main machine..sleep for 30 mins." + isMailArchivingEnabled);
+			try {
+				Thread.sleep(TimeUnit.MINUTES.toMillis(30));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+
+
+
+	private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId, Cloud cloud,
+			CountDownLatch latch) {
+		logger.debug(cmBackUpImage.getId().toString()+"&&&&&&&&&&&&&DATE&&&&&&&&&&&&"+ getDateInFormat(cmBackUpImage.getLastModifiedTime()));
+		boolean lastRecord = false;
+		CPBackupBatch existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), Device.TYPE.OUTLOOK.name());
+		String errorCode = "";
+		if(existBackupBatch!=null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())){
+			logger.debug(",,,,errorcode11...." + existBackupBatch.getErrorCode());
+			if(existBackupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)){//1207-user stopped
+				errorCode = STOPPED_BACKUP_ERROR_CODE;
+				lastRecord = true;
+			}else if(existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)){//1992-user paused
+				errorCode = PAUSED_BACKUP_ERROR_CODE;
+				lastRecord = true;
+			}
+		}
+		String uploadedFiles =existBackupBatch.getUploadedFiles();
+		try {
+		if(!StringUtils.isEmpty(uploadedFiles)){
+			String[] parts = uploadedFiles.split("/");
+			int actualNoOfFiles=Integer.parseInt(parts[1]);
+			int noOfFilesBackedup=Integer.parseInt(parts[0]);
+			logger.debug(uploadedFiles+"....totalfiles...."+actualNoOfFiles +"..."+ noOfFilesBackedup);
+			if(actualNoOfFiles!=0 && noOfFilesBackedup!=0){
+				if(actualNoOfFiles==noOfFilesBackedup){
+					lastRecord = true;
+				}
+			}
+		}
+		} catch (Exception e) {
+			e.printStackTrace();
+		logger.trace(" Exception  :"+e);
+		logger.error(" Exception  :"+e.getMessage());
+		}
+		if(!lastRecord){
+		boolean fileProcessed = processFiles(cmBackUpImage, cloud,backupBatchId);
+		long size = 0;
+		if (fileProcessed) {
+			size=cmBackUpImage.getSizeInBytes();
+		}
+		}
+		latch.countDown();
+	}
+
+	private FileStatusElement uploadFile(CMBackUpImage cmBackUpImage, Cloud cloud, String cpBackupBatchId) {
+		FileStatusElement element = new FileStatusElement();
+			try {
+				element = uploadService.createLinks(cloud,cmBackUpImage,cpBackupBatchId);
+			} catch (Exception e) {
+				logger.debug("" + e);
+				logger.error(cmBackUpImage.getId().toString() + "#####FILE NOT UPLOADED SUCCESSFULLY .. "+ e.getMessage());
+			}
+		return element;
+	}
+
+	private static String getDateInFormat(Long deviceCreatedDate) {
+		String dateStringFormat = "";
+		if (deviceCreatedDate != null && deviceCreatedDate != 0L) {
+			try {
+
+				SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+				Date dateD = new Date(deviceCreatedDate);
+				dateStringFormat = df2.format(dateD).replaceAll(":", ".");
+			} catch (Exception e) {
+			}
+		}
+
+		return dateStringFormat;
+	}
+	
+	
+	
+	  public boolean processFiles(CMBackUpImage cmBackUpImage,Cloud cloud,String cpBackupBatchId){
+	 	  boolean isFileUploaded = false;
+	 	  try{
+	 		 String idVal = cmBackUpImage.getId().toString();
+	 	     logger.debug("Processing "+idVal);
+	 	  	
+	 	  	  FileStatusElement element=uploadFile(cmBackUpImage,cloud,cpBackupBatchId);
+	 	  	  isFileUploaded = element.isUploadStatus();
+	 		  if(isFileUploaded) { 
+	 			  uploadService.deleteCPMgtImage(cloud.getCloudId(),cmBackUpImage.getId(), Device.TYPE.OUTLOOK.name());
+	 		  } else{
+	 			  uploadService.moveCPMgtImage(cloud.getCloudId(),cmBackUpImage, Device.TYPE.OUTLOOK.name());
+	 		  }
+	 		  logger.debug(" message status.............. " + isFileUploaded);
+	 	  	  if(cmBackUpImage!=null){
+	 	  		  if(cmBackUpImage.getId().toString()!=null){
+		 	  		filesUnderProcess.remove(idVal);//clear from filesunderprocess
+	 	  		  }
+	 	  	  }
+	 	  } catch (Exception e) {
+	 		  logger.trace(""+e);
+	 		  logger.error("Exception inside OutlookCapacityMgmtJob Processor PooledConnectionFactory !"+e.getMessage());
+	 	  }
+	 	  return isFileUploaded;
+	 	} 
+	 	
+		private List<String> getDeletedUsersFromElements(List<DeletedUsersElement> deletedUsersElements) {
+		List<String> delUsers = new ArrayList<>();
+		for (DeletedUsersElement deletedUsersElement : deletedUsersElements) {
+			for (DeletedUser deletedUser : deletedUsersElement.getDeletedUsers()) {
+				delUsers.add(deletedUser.getUserName().toLowerCase());
+			}
+		}
+		return delUsers;
+	}
+
+		private boolean isMailArchivingEnabled(Cloud cloud) {
+			boolean isMailArchivingEnabled=false;
+			List<CloudCustomisableDetails> licenseDetails = cloud.getCloudCustomisableDetails();
+			for (CloudCustomisableDetails license : licenseDetails) {
+				if (license != null && "Mail Archiving Enabled".equalsIgnoreCase(license.getName())) {
+					isMailArchivingEnabled = true;
+					break;
+				}
+			}
+			return isMailArchivingEnabled;
+		}
+
+		public void updateBackupBatch(CPBackupBatch backupBatchOdb, Cloud cloud, int uploadedFiles, Long size) {
+			logger.debug("calling backup Batch ..." + backupBatchOdb.getNoOfFiles());
+			try {
+				int cloudId = cloud.getCloudId();
+				
+				if(size==null){
+					size=0L;
+				}
+				utilService.updateCPBackupBatch(cloudId,backupBatchOdb.getId().toString(),uploadedFiles,size);
+				CPBackupBatch backupBatch = utilService.getCPBackupBatchById(cloudId,
+						backupBatchOdb.getId().toString());
+				if(!StringUtils.isEmpty(backupBatch.getUploadedFiles())){
+				String[] parts = backupBatch.getUploadedFiles().split("/");
+				try{
+				Integer uploadedFilesLast=Integer.parseInt(parts[0]);
+				Integer totalUploaded=Integer.parseInt(parts[1]);
+				logger.debug("...uploadedfiles..."+uploadedFilesLast+"/" +totalUploaded);
+				// roll back the increment when the count overshoots the total
+				if(uploadedFilesLast>totalUploaded){
+					utilService.updateCPBackupBatch(cloudId,backupBatchOdb.getId().toString(),-1,-size);
+					return;
+				}
+				} catch (Exception e) {
+				logger.trace("Exception  :"+e);
+				logger.error("Exception  :"+e.getMessage());
+				}
+				}
+				logger.debug("[backupBatch][" + backupBatchOdb.getUserName() + "][" + backupBatchOdb.getDeviceUUID()
+					+ "][" + backupBatchOdb.getId() + "][" + backupBatchOdb.getStatus() + "]["
+					+ backupBatchOdb.getBatchStartTimestamp() + "][" + backupBatchOdb.getBatchEndTimestamp() + "]");
+			} catch (Exception e) {
+				logger.trace("Error failed to save backupBatch ..." + e);
+				logger.error("Error failed to save backupBatch ..." + e.getMessage());
+			}
+			logger.debug("end of calling backup Batch ...");
+		}
+
+}
