@@ -1,0 +1,62 @@
+package com.parablu.pcbd.domain;
+
+import java.util.List;
+import org.bson.types.ObjectId;
+
+public class FailedFileInfo {
+
+  private ObjectId id;
+  private String fileName;
+  private String userName;
+  private String deviceUUID;
+  private List<String> chunkFiles;
+  private long uploadedTimestamp;
+
+  public ObjectId getId() {
+    return id;
+  }
+
+  public void setId(ObjectId id) {
+    this.id = id;
+  }
+
+  public String getFileName() {
+    return fileName;
+  }
+
+  public void setFileName(String fileName) {
+    this.fileName = fileName;
+  }
+
+  public String getUserName() {
+    return userName;
+  }
+
+  public void setUserName(String userName) {
+    this.userName = userName;
+  }
+
+  public String getDeviceUUID() {
+    return deviceUUID;
+  }
+
+  public void setDeviceUUID(String deviceUUID) {
+    this.deviceUUID = deviceUUID;
+  }
+
+  public List<String> getChunkFiles() {
+    return chunkFiles;
+  }
+
+  public void setChunkFiles(List<String> chunkFiles) {
+    this.chunkFiles = chunkFiles;
+  }
+
+  public long getUploadedTimestamp() {
+    return uploadedTimestamp;
+  }
+
+  public void setUploadedTimestamp(long uploadedTimestamp) {
+    this.uploadedTimestamp = uploadedTimestamp;
+  }
+}
