@@ -18,14 +18,20 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
@@ -205,6 +211,20 @@ public final class TestBackend {
     PropertyAccessorFactory.forBeanPropertyAccess(job)
         .setPropertyValues(new MutablePropertyValues(scheduler.getContext()), true);
     return job;
+  }
+
+  /** Collects what the logger of this class logs from now on. */
+  public static List<String> captureLog(Class<?> loggerClass) {
+    List<String> lines = new CopyOnWriteArrayList<>();
+    AbstractAppender appender = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
+      @Override
+      public void append(LogEvent event) {
+        lines.add(event.getMessage().getFormattedMessage());
+      }
+    };
+    appender.start();
+    ((org.apache.logging.log4j.core.Logger) LogManager.getLogger(loggerClass)).addAppender(appender);
+    return lines;
   }
 
   public <T> T bean(Class<T> type) {
