@@ -7,7 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 npm ci --prefix stubs --no-audit --no-fund >/dev/null
 mvn -q -B test-compile
-classpath=$(mvn -q -B dependency:build-classpath -Dmdep.outputFile=/dev/stdout):target/test-classes
+mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/stubs.classpath
+classpath=$(cat target/stubs.classpath):target/test-classes
 trap 'kill 0' EXIT
 java -cp "$classpath" stubs.MongoStub &
 java -cp "$classpath" stubs.GraphStub 8085 stubs/data/graph &
