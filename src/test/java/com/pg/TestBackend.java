@@ -231,6 +231,13 @@ public final class TestBackend {
     return context.getBean(type);
   }
 
+  /** Whether this job's thread waits in Thread.sleep (a job's "wait and retry"). */
+  public static boolean isSleeping(Thread thread) {
+    StackTraceElement[] stack = thread.getStackTrace();
+    return stack.length > 0 && "java.lang.Thread".equals(stack[0].getClassName())
+        && stack[0].getMethodName().startsWith("sleep");
+  }
+
   public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
     long end = System.currentTimeMillis() + seconds * 1000L;
     while (!condition.getAsBoolean()) {

@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.bson.Document;
-import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -113,8 +112,8 @@ class DeletionJobsTest {
   void blukryptDeleteExpiredSyncFilesJobPurgesSyncFilesOlderThanTheUsersPolicy() throws Exception {
     user("alice", "purge5", 5);
     user("bob", "keep", 0);
-    ChunkDetail aliceChunk = chunk("m1", "alice", "c1", 1);
     ChunkDetail bobChunk = chunk("m1", "bob", "c1b", 1);
+    ChunkDetail aliceChunk = chunk("m1", "alice", "c1", 1);
     BackUpImage expired = image("alice", "ACTIVE", 6 * DAY, "syncBackUpImage", "m1");
     BackUpImage recent = image("alice", "ACTIVE", 4 * DAY, "syncBackUpImage", "m1");
     BackUpImage bobs = image("bob", "ACTIVE", 30 * DAY, "syncBackUpImage", "m1");

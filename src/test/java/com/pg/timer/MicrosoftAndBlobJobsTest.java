@@ -14,7 +14,6 @@ import com.pg.service.UploadService;
 import com.pg.service.UtilService;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -60,7 +59,7 @@ class MicrosoftAndBlobJobsTest {
   @Test
   void ewsTokenUpdateJobStopsAtItsLicenceCheckAndBehindItTheTokenIsStored() throws Exception {
     Thread job = backend.startJob("ewsTokenUpdateJobTrigger");
-    TestBackend.waitFor(() -> job.getState() == Thread.State.TIMED_WAITING, 30);
+    TestBackend.waitFor(() -> TestBackend.isSleeping(job), 30);
     job.interrupt();
     backend.awaitJob("ewsTokenUpdateJobTrigger");
     assertEquals(0, backend.dao.getCollection("ewsToken").countDocuments());

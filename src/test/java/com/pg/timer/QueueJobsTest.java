@@ -57,11 +57,10 @@ class QueueJobsTest {
         .toList();
   }
 
-  /** Fires a retry job, which loops for ever; once the queue has drained, interrupts its sleep. */
-  private void retryUntilDrained(String trigger, String failedQueue) throws Exception {
+  /** Fires a retry job, which loops for ever; once it waits with nothing left to move, interrupts its sleep. */
+  private void retryUntilIdle(String trigger) throws Exception {
     Thread job = backend.startJob(trigger);
-    TestBackend.waitFor(() -> count(failedQueue) == 0 || job.getState() == Thread.State.TIMED_WAITING, 30);
-    TestBackend.waitFor(() -> job.getState() == Thread.State.TIMED_WAITING, 30);
+    TestBackend.waitFor(() -> TestBackend.isSleeping(job), 30);
     job.interrupt();
     backend.awaitJob(trigger);
   }
@@ -73,7 +72,7 @@ class QueueJobsTest {
         failed("bob", "b1", "failedFileInfo"))) {
       failed.put(file.getId().toHexString(), file);
     }
-    retryUntilDrained("failedFilesRetryJobTrigger", "failedFileInfo");
+    retryUntilIdle("failedFilesRetryJobTrigger");
     assertEquals(0, count("failedFileInfo"));
     List<FileInfo> queued = backend.dao.find(new Query(), FileInfo.class, "fileInfo");
     assertEquals(failed.keySet(), new java.util.TreeSet<>(queued.stream().map(FileInfo::getId).toList()));
@@ -89,7 +88,7 @@ class QueueJobsTest {
     MemoryStore.put("404_unmapped", Boolean.TRUE);
     failed("unmapped", "u1", "failedFileInfo");
     failed("alice", "a1", "failedFileInfo");
-    retryUntilDrained("failedFilesRetryJobTrigger", "failedFileInfo");
+    retryUntilIdle("failedFilesRetryJobTrigger");
     assertEquals(List.of("a1"), fileNames("fileInfo"));
     assertEquals(List.of("u1"), fileNames("failedFileInfo"));
   }
@@ -98,7 +97,7 @@ class QueueJobsTest {
   void syncFailedFilesRetryJobMovesFailedSyncFilesBackToTheSyncQueue() throws Exception {
     failed("alice", "s1", "syncFailedFileInfo");
     failed("bob", "s2", "syncFailedFileInfo");
-    retryUntilDrained("syncFailedFilesRetryJobTrigger", "syncFailedFileInfo");
+    retryUntilIdle("syncFailedFilesRetryJobTrigger");
     assertEquals(0, count("syncFailedFileInfo"));
     assertEquals(List.of("s1", "s2"), fileNames("syncFileInfo"));
   }
