@@ -4,7 +4,6 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.azure.storage.blob.BlobContainerClient;
-import com.azure.storage.blob.BlobContainerClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.blob.models.ListBlobsOptions;
 import com.parablu.pcbd.domain.BlocklistedFolders;
@@ -13,7 +12,7 @@ import com.parablu.pcbd.domain.Cloud;
 import com.pg.dao.UtilDao;
 import com.pg.element.DeletedUser;
 import com.pg.element.FileStatusElement;
-import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.ExternalStorageHelper;
 import com.pg.helper.utils.GraphHelper;
 
 import java.util.List;
@@ -77,9 +76,7 @@ public class DeleteExternalStorageDataService {
    * Deletes the blobs of every deleted user ("{userName}/...") in the external-storage container.
    */
   public void deleteExternalStorageData(Cloud cloud) {
-    BlobContainerClient container = new BlobContainerClientBuilder()
-        .connectionString(PCHelperConstant.getPropertyFileValue("azureBlobConnectionString"))
-        .containerName(PCHelperConstant.getPropertyFileValue("azureBlobContainer")).buildClient();
+    BlobContainerClient container = ExternalStorageHelper.getContainer();
     for (DeletedUser user : utilDao.findAll(DeletedUser.class)) {
       for (BlobItem blob : container.listBlobs(new ListBlobsOptions().setPrefix(user.getUserName() + "/"), null)) {
         container.getBlobClient(blob.getName()).delete();

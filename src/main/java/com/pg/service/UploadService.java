@@ -3,8 +3,6 @@ package com.pg.service;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
-import com.azure.storage.blob.BlobContainerClient;
-import com.azure.storage.blob.BlobContainerClientBuilder;
 import com.parablu.pcbd.domain.CMBackUpImage;
 import com.parablu.pcbd.domain.ChunkDetail;
 import com.parablu.pcbd.domain.Cloud;
@@ -13,6 +11,7 @@ import com.pg.dao.UtilDao;
 import com.pg.domain.FileInfo;
 import com.pg.element.FileStatusElement;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.ExternalStorageHelper;
 import com.pg.helper.utils.GraphHelper;
 
 import java.nio.charset.StandardCharsets;
@@ -48,10 +47,7 @@ public class UploadService {
     String containerName = PCHelperConstant.getPropertyFileValue("azureBlobContainer");
     boolean connected = false;
     try {
-      BlobContainerClient container = new BlobContainerClientBuilder()
-          .connectionString(PCHelperConstant.getPropertyFileValue("azureBlobConnectionString"))
-          .containerName(containerName).buildClient();
-      connected = container.exists();
+      connected = ExternalStorageHelper.getContainer().exists();
     } catch (Exception e) {
       logger.error("azure blob check failed : " + e.getMessage());
     }

@@ -7,7 +7,6 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.azure.storage.blob.BlobContainerClient;
-import com.azure.storage.blob.BlobContainerClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
 import com.parablu.pcbd.domain.BackUpImage;
 import com.parablu.pcbd.domain.ChunkDetail;
@@ -18,6 +17,7 @@ import com.pg.TestBackend;
 import com.pg.domain.FileInfo;
 import com.pg.element.DeletedUser;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.ExternalStorageHelper;
 import com.pg.service.UtilService;
 
 import java.nio.file.Files;
@@ -235,9 +235,7 @@ class DeletionJobsTest {
 
   @Test
   void deleteExternalStorageDataTimerDeletesADeletedUsersBlobsAndDeviceFolders() throws Exception {
-    BlobContainerClient container = new BlobContainerClientBuilder()
-        .connectionString(PCHelperConstant.getPropertyFileValue("azureBlobConnectionString"))
-        .containerName("pg-external-storage").buildClient();
+    BlobContainerClient container = ExternalStorageHelper.getContainer();
     container.createIfNotExists();
     for (String blob : new String[] {"dave/a", "dave/sub/b", "davey/c", "alice/a"}) {
       container.getBlobClient(blob).upload(com.azure.core.util.BinaryData.fromString(blob), true);
