@@ -193,10 +193,17 @@ public final class TestBackend {
     return run.thread;
   }
 
-  /** Waits until the job that startJob fired has returned. */
+  /** Waits until the job that startJob fired has returned and its one-shot trigger is gone. */
   public void awaitJob(String triggerName) throws Exception {
     JobKey job = scheduler.getTrigger(TriggerKey.triggerKey(triggerName)).getJobKey();
     assertTrue(runs.get(job).finished.await(120, TimeUnit.SECONDS), triggerName + " did not finish");
+    waitFor(() -> {
+      try {
+        return scheduler.getTriggersOfJob(job).stream().noneMatch(t -> t.getKey().getName().startsWith("MT_"));
+      } catch (Exception e) {
+        return false;
+      }
+    }, 10);
   }
 
   /** Fires the job of this trigger through the scheduler and waits until it has run. */
