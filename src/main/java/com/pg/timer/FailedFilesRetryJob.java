@@ -77,6 +77,7 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 
 				List<FailedFileInfo> list = getFailedFiles(cloudId, unMappedUsers);
 				if (!CollectionUtils.isEmpty(list)) {
+					boolean restored = false;
 					for (FailedFileInfo failedFileInfo : list) {
 						logger.debug(" moving files back to backup job....");
 						FileInfo fileInfo = new FileInfo();
@@ -85,7 +86,12 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 						if (utilService.restoreQueue(fileInfo, cloud)) {
 							// after restore queue delete failed file......
 							utilService.deleteFailedFile(cloudId, fileInfo.getId());
+							restored = true;
 						}
+					}
+					if (!restored) {
+						// none of the files went back to the queue so wait for 30 minutes
+						Thread.sleep(1800000);
 					}
 
 				} else {
@@ -98,7 +104,7 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 			}
 		} catch (Exception e) {
 			logger.debug("Exception ........" + e.getMessage());
-			logger.debug("Exception ........" + e);
+			logger.error("Exception ........" + e);
 		}
 		logger.debug("@@@@FailedFilesRetryJob  completed .with executorFileThreadutil policy..................... ");
 

@@ -39,8 +39,7 @@ public class FileThreadUtil {
     }
     
     public boolean isFileReadyForUpload(FileInfo fileInfo) {
-        if (!filesInProgress.contains(fileInfo)) {
-            filesInProgress.add(fileInfo);
+        if (filesInProgress.add(fileInfo)) {
             return true;
         }
         return false;

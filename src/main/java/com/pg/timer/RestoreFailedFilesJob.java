@@ -41,7 +41,7 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
   
   private TimerTask backupTimerTask = null;
   
-  private Timer backupTimer = null;
+  private static Timer backupTimer = null;
   
   private UploadService uploadService;
   private UtilService utilService;
@@ -73,6 +73,10 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 			     
 			    ExecutorService executor = null;
 			    try {
+				      if (backupTimer != null) {
+				    	  logger.debug("There's another instance running,SO skipping>>>>>>>>>>>>> : " + this);
+				    	  return;
+				      }
 				      Cloud cloud = utilService.getCloud(1);
 				      int threadSizeVal = 1;
 				      executor = Executors.newFixedThreadPool(1);
@@ -122,7 +126,6 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 		        	Thread.sleep(Long.valueOf(PCHelperConstant.getMoveFileFromBkpToLocalInterval()));
 		        }catch (InterruptedException e) {
 		        }
-		    	callUploadFiles(cloud, executor, pool);
 		      }
 		      BaseController.printLogs("message upload completed for restore bkp queue..... ",PCHelperConstant.isBrevityLogging());
 		    } catch (Exception e) {
@@ -195,6 +198,7 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 	    	uploadService.restoreFailedFiles(fileInfo,cloud);
 
 	    } catch (Exception e) {
+	    	isFileUploaded = false;
 	    	logger.debug(""+e);
 	      logger.error(fileInfo.getFileName()+"#####FILE NOT UPLOADED SUCCESSFULLY .. "+e.getMessage());
 	    }

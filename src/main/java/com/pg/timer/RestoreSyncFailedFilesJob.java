@@ -40,7 +40,7 @@ public class RestoreSyncFailedFilesJob extends QuartzJobBean implements Job {
   
   private TimerTask backupTimerTask = null;
   
-  private Timer backupTimer = null;
+  private static Timer backupTimer = null;
   
   private SyncUploadService syncUploadService;
   private UtilService utilService;
@@ -72,6 +72,10 @@ public class RestoreSyncFailedFilesJob extends QuartzJobBean implements Job {
 			     
 			    ExecutorService executor = null;
 			    try {
+				      if (backupTimer != null) {
+				    	  logger.debug("There's another instance running,SO skipping>>>>>>>>>>>>> : " + this);
+				    	  return;
+				      }
 				      Cloud cloud = utilService.getCloud(1);
 				      int threadSizeVal = 1;
 				      executor = Executors.newFixedThreadPool(1);
@@ -120,7 +124,6 @@ public class RestoreSyncFailedFilesJob extends QuartzJobBean implements Job {
 		        	Thread.sleep(Long.valueOf(PCHelperConstant.getMoveFileFromBkpToLocalInterval()));
 		        }catch (InterruptedException e) {
 		        }
-		    	callUploadFiles(cloud, executor, pool);
 		      }
 		      logger.debug("message upload completed for restore bkp queue..... ");
 		    } catch (Exception e) {
@@ -192,6 +195,7 @@ public class RestoreSyncFailedFilesJob extends QuartzJobBean implements Job {
 	    	isFileUploaded=syncUploadService.restoreSyncFailedFiles(fileInfo,cloud);
 
 	    } catch (Exception e) {
+	    	isFileUploaded = false;
 	    	logger.debug(""+e);
 	      logger.error(fileInfo.getFileName()+"#####FILE NOT UPLOADED SUCCESSFULLY .. "+e.getMessage());
 	    }

@@ -86,7 +86,7 @@ public class SyncFailedFilesRetryJob extends QuartzJobBean implements Job {
             } // end of while
         } catch (Exception e) {
             logger.debug("Exception ........" + e.getMessage());
-            logger.debug("Exception ........" + e);
+            logger.error("Exception ........" + e);
         }
         logger.debug("@@@@FailedFilesRetryJob  completed .with executorFileThreadutil policy..................... ");
         return;

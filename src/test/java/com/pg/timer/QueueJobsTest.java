@@ -2,6 +2,7 @@ package com.pg.timer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
@@ -9,6 +10,7 @@ import com.parablu.pcbd.domain.BlackListUser;
 import com.parablu.pcbd.domain.FailedFileInfo;
 import com.parablu.pcbd.domain.User;
 import com.pg.TestBackend;
+import com.pg.controller.BaseController;
 import com.pg.domain.FileInfo;
 import com.pg.helper.utils.MemoryStore;
 
@@ -102,17 +104,34 @@ class QueueJobsTest {
     assertEquals(List.of("s1", "s2"), fileNames("syncFileInfo"));
   }
 
-  /** The restore jobs loop for ever; a long interval, read before each wait, parks them after the test. */
-  private void restoresEveryRound(String trigger, String heldQueue, String queue) throws Exception {
+  private static long timerThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+  }
+
+  /**
+   * The restore jobs loop for ever; a long interval, read before each wait, parks them after the test. A second
+   * run leaves the running loop alone, and each finished round queues one round, whether it found files or not.
+   */
+  private void restoresEveryRound(String trigger, Class<?> loggerClass, String heldQueue, String queue)
+      throws Exception {
     backend.set("moveFileFromBkpToLocalInterval", "200");
+    List<String> log = TestBackend.captureLog(loggerClass);
     held("alice", "h1", heldQueue);
     held("bob", "h2", heldQueue);
     try {
       backend.runJob(trigger);
       TestBackend.waitFor(() -> count(queue) == 2 && count(heldQueue) == 0, 30);
+      long timers = timerThreads();
+      backend.runJob(trigger);
+      assertEquals(timers, timerThreads());
       held("carol", "h3", heldQueue);
       TestBackend.waitFor(() -> count(queue) == 3 && count(heldQueue) == 0, 30);
       assertEquals(List.of("h1", "h2", "h3"), fileNames(queue));
+      TestBackend.waitFor(() -> log.stream().filter(line -> line.startsWith("no files to upload")).count() >= 2, 30);
+      List<String> lines = List.copyOf(log);
+      long queued = lines.stream().filter(line -> line.startsWith("Files to backup")).count();
+      long replaced = lines.stream().filter(line -> line.startsWith("Thread is completed")).count();
+      assertTrue(queued <= replaced + 1, queued + " rounds queued for " + replaced + " finished ones");
     } finally {
       backend.set("moveFileFromBkpToLocalInterval", "86400000");
       Thread.sleep(1000);
@@ -121,12 +140,14 @@ class QueueJobsTest {
 
   @Test
   void restoreFailedFilesJobMovesHeldBackFilesToTheUploadQueueRoundAfterRound() throws Exception {
-    restoresEveryRound("restoreFailedLatestJobTrigger", "bkpFileInfo", "fileInfo");
+    restoresEveryRound("restoreFailedLatestJobTrigger", BaseController.class, "bkpFileInfo", "fileInfo");
   }
 
   @Test
   void restoreSyncFailedFilesJobMovesHeldBackSyncFilesToTheSyncQueueRoundAfterRound() throws Exception {
-    restoresEveryRound("restoreSyncFailedLatestJobTrigger", "syncBkpFileInfo", "syncFileInfo");
+    // the sync job logs under RestoreFailedFilesJob's logger
+    restoresEveryRound("restoreSyncFailedLatestJobTrigger", RestoreFailedFilesJob.class, "syncBkpFileInfo",
+        "syncFileInfo");
   }
 
   private void blackListed(String userName, boolean backupTargetAssigned) {
