@@ -192,7 +192,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 				}
 
 				// finish once all files of the batch are uploaded
-				String uploadedFiles = existBackupBatch.getUploadedFiles();
+				String uploadedFiles = existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
 				logger.debug("....completed  file batch..." + uploadedFiles);
 				try {
 					if (!StringUtils.isEmpty(uploadedFiles)) {
@@ -211,6 +211,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 				if (!lastRecord) {
 					latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false,TYPE.ONEDRIVE.name());
 					latestList.removeAll(Collections.singleton(null));
+					lastRecord = CollectionUtils.isEmpty(latestList);
 				} else {
 					latestList = new ArrayList<CMBackUpImage>();
 				}
@@ -262,6 +263,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
 	private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId, Cloud cloud,
 			CountDownLatch latch) {
+		try {
 		logger.debug(cmBackUpImage.getId().toString() + "&&&&&&&&&&&&&DATE&&&&&&&&&&&&"
 				+ getDateInFormat(Long.valueOf(cmBackUpImage.getLastModifiedTime())));
 		boolean lastRecord = false;
@@ -278,7 +280,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 				lastRecord = true;
 			}
 		}
-		String uploadedFiles = existBackupBatch.getUploadedFiles();
+		String uploadedFiles = existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
 		try {
 			if (!StringUtils.isEmpty(uploadedFiles)) {
 				String[] parts = uploadedFiles.split("/");
@@ -300,7 +302,9 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 			if (fileProcessed)
 				size = cmBackUpImage.getSizeInBytes();
 		}
-		latch.countDown();
+		} finally {
+			latch.countDown();
+		}
 	}
 
 	/**

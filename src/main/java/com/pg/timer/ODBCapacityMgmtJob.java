@@ -214,7 +214,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
             lastRecord = true;
           }
 
-          String uploadedFiles = existBackupBatch.getUploadedFiles();
+          String uploadedFiles = existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
           logger.debug("....completed  file batch..." + uploadedFiles);
           try {
             if (!StringUtils.isEmpty(uploadedFiles)) {
@@ -239,6 +239,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
             latestList =
                 uploadService.getFilesForArchiving(cloud.getCloudName(), false, Device.TYPE.ONEDRIVE.name());
             latestList.removeAll(Collections.singleton(null));
+            lastRecord = CollectionUtils.isEmpty(latestList);
           } else {
             latestList = new ArrayList<>();
           }
@@ -312,6 +313,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 
   private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId, Cloud cloud,
       CountDownLatch latch) {
+    try {
     logger.debug(cmBackUpImage.getId().toString() + "&&&&&&&&&&&&&DATE&&&&&&&&&&&&"
         + getDateInFormat(cmBackUpImage.getLastModifiedTime()));
     boolean lastRecord = false;
@@ -330,7 +332,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
       }
     }
 
-    String uploadedFiles = existBackupBatch.getUploadedFiles();
+    String uploadedFiles = existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
     try {
       if (!StringUtils.isEmpty(uploadedFiles)) {
 
@@ -357,7 +359,9 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
         size = cmBackUpImage.getSizeInBytes();
       }
     }
-    latch.countDown();
+    } finally {
+      latch.countDown();
+    }
   }
 
   private FileStatusElement uploadFile(CMBackUpImage cmBackUpImage,Cloud cloud,String backupBatchId) {

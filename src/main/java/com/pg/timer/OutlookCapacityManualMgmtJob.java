@@ -168,7 +168,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 						if (!StringUtils.isEmpty(errorCode)) {
 							lastRecord = true;
 						}
-						String uploadedFiles =existBackupBatch.getUploadedFiles();
+						String uploadedFiles =existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
 						logger.debug("....completed  file batch..."+uploadedFiles);
 						try {
 						if(!StringUtils.isEmpty(uploadedFiles)){
@@ -189,6 +189,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 						if(!lastRecord){
 							latestList =uploadService.getFilesForArchiving(cloud.getCloudName(), false,Device.TYPE.OUTLOOK.name());
 							latestList.removeAll(Collections.singleton(null));
+							lastRecord = CollectionUtils.isEmpty(latestList);
 						}else{
 							latestList=new ArrayList<>();
 						}
@@ -258,6 +259,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
 	private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId, Cloud cloud,
 			CountDownLatch latch) {
+		try {
 		logger.debug(cmBackUpImage.getId().toString()+"&&&&&&&&&&&&&DATE&&&&&&&&&&&&"+ getDateInFormat(cmBackUpImage.getLastModifiedTime()));
 		boolean lastRecord = false;
 		CPBackupBatch existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), Device.TYPE.OUTLOOK.name());
@@ -272,7 +274,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 				lastRecord = true;
 			}
 		}
-		String uploadedFiles =existBackupBatch.getUploadedFiles();
+		String uploadedFiles =existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
 		try {
 		if(!StringUtils.isEmpty(uploadedFiles)){
 			String[] parts = uploadedFiles.split("/");
@@ -297,7 +299,9 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 			size=cmBackUpImage.getSizeInBytes();
 		}
 		}
-		latch.countDown();
+		} finally {
+			latch.countDown();
+		}
 	}
 
 	private FileStatusElement uploadFile(CMBackUpImage cmBackUpImage, Cloud cloud, String cpBackupBatchId) {

@@ -186,7 +186,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
     		 if(!StringUtils.isEmpty(errorCode)) {
     			 lastRecord = true;
     		 }
-    		 String uploadedFiles=existBackupBatchLatest.getUploadedFiles();
+    		 String uploadedFiles=existBackupBatchLatest != null ? existBackupBatchLatest.getUploadedFiles() : null;
     		 logger.debug("....completed  file batch..."+uploadedFiles);
     		try {	 
     		 if(!StringUtils.isEmpty(uploadedFiles)) {
@@ -205,6 +205,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
     		 if(!lastRecord) {
     			 latestList = this.uploadService.getFilesForArchiving(cloud.getCloudName(),false,Device.TYPE.OUTLOOK.name());
     			 latestList.removeAll(Collections.singleton(null));
+    			 lastRecord = CollectionUtils.isEmpty(latestList);
     		 }else {
     			 latestList = new ArrayList<>();
     		 }
@@ -276,6 +277,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
     
     
     private void processBkpImage(CMBackUpImage cmBackUpImage,String backupBatchId,Cloud cloud,final CountDownLatch latch ) {
+		try {
    	 logger.debug(cmBackUpImage.getId().toString()+"&&&&&&&&&&&&&DATE&&&&&&&&&&&&"+getDateInFormat(Long.valueOf(cmBackUpImage.getLastModifiedTime())));
 		 
 		 boolean lastRecord = false;
@@ -293,7 +295,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
 			 }
 		 }
 		
-		String uploadedFiles=existBackupBatch.getUploadedFiles();
+		String uploadedFiles=existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
 
 		try {	 
 		 if(!StringUtils.isEmpty(uploadedFiles)) {
@@ -317,7 +319,9 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
     		 size=cmBackUpImage.getSizeInBytes();
     	 }
 		 }
-		 latch.countDown();
+		} finally {
+			latch.countDown();
+		}
 	 }
     
     

@@ -178,7 +178,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
           lastRecord = true;
         }
    
-        String uploadedFiles = existBackupBatch.getUploadedFiles();
+        String uploadedFiles = existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
         logger.debug("....completed  file batch..."+uploadedFiles);
         try{
         if(!StringUtils.isEmpty(uploadedFiles)){
@@ -196,6 +196,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
         if (!lastRecord) {
           latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false, Device.TYPE.SHAREPOINT.name());
           latestList.removeAll(Collections.singleton(null));
+          lastRecord = CollectionUtils.isEmpty(latestList);
         } else {
           latestList = new ArrayList<CMBackUpImage>();
         }
@@ -247,6 +248,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
   
   private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId, Cloud cloud,
                                CountDownLatch latch){
+    try {
     logger.debug(cmBackUpImage.getId().toString()+"&&&&&&&&&&&&&DATE&&&&&&&&&&&&"+getDateInFormat(cmBackUpImage.getLastModifiedTime()));
     boolean lastRecord = false;
     CPBackupBatch existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(),Device.TYPE.SHAREPOINT.name());
@@ -263,7 +265,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
         lastRecord = true;  
       }
     }
-    String uploadedFiles = existBackupBatch.getUploadedFiles();
+    String uploadedFiles = existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
       try{
         if(!StringUtils.isEmpty(uploadedFiles)){
           String[] parts = uploadedFiles.split("/");  
@@ -285,7 +287,9 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
         if (isFiileUploaded)
           size = cmBackUpImage.getSizeInBytes();
       }
+    } finally {
       latch.countDown();
+    }
   }
   
   /**

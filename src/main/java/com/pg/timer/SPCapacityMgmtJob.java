@@ -196,7 +196,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 						if (!StringUtils.isEmpty(errorCode)) {
 							lastRecord = true;
 						}
-						String uploadedFiles = existBackupBatch.getUploadedFiles();
+						String uploadedFiles = existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
 
 						logger.debug("....completed  file batch..." + uploadedFiles);
 
@@ -222,6 +222,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 							latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false,
 									Device.TYPE.SHAREPOINT.name());
 							latestList.removeAll(Collections.singleton(null));
+							lastRecord = CollectionUtils.isEmpty(latestList);
 						} else {
 							latestList = new ArrayList<>();
 						}
@@ -305,6 +306,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 	}
 
 	private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId, Cloud cloud, CountDownLatch latch) {
+		try {
 
 		logger.debug(cmBackUpImage.getId().toString() + "&&&&&&&&&&&&&DATE&&&&&&&&&&&&"
 				+ getDateInFormat(cmBackUpImage.getLastModifiedTime()));
@@ -324,7 +326,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 			}
 		}
 
-		String uploadedFiles = existBackupBatch.getUploadedFiles();
+		String uploadedFiles = existBackupBatch != null ? existBackupBatch.getUploadedFiles() : null;
 		try {
 			if (!StringUtils.isEmpty(uploadedFiles)) {
 				String[] uploadedFilesArray = uploadedFiles.split("/");
@@ -352,7 +354,9 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 			}
 		}
 
-		latch.countDown();
+		} finally {
+			latch.countDown();
+		}
 	}
 
 	private FileStatusElement uploadFile(CMBackUpImage cmBackUpImage, Cloud cloud, String backupBatchId) {
