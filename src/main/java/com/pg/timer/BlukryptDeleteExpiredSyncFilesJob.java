@@ -71,6 +71,9 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
 
     int cloudId = 1;
     int noOfDays = 0;
+    // the chunk folder is shared by all users: it keeps its files for the longest purge period (-1: for ever)
+    int keepDays = 0;
+    String sweepPath = null;
     Cloud cloud = utilService.getCloud(cloudId);
     String cloudName = cloud.getCloudName();
 
@@ -83,6 +86,7 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
           SyncPolicy syncPolicy = utilService.getSyncpolicyByName(cloudId, user.getSyncPolicyName());
           if (syncPolicy != null) {
             noOfDays = syncPolicy.getNoOfDaysToPurgeFile();
+            keepDays = noOfDays > 0 && keepDays >= 0 ? Math.max(keepDays, noOfDays) : -1;
             if (noOfDays > 0) {
               // calculate the expired date based on no Of days
               long filesExpiredDate = System.currentTimeMillis() - (noOfDays * DAY_IN_MS);
@@ -111,13 +115,16 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
                   updateDailySyncOverView(cloudId, filesExpiredDate, backUpImage.getSize());
 
                 }
-                // delete files from disk.
-                deleteFiles(path, noOfDays);
+                sweepPath = path;
               }                    
             logger.error("@@@@End of BlukryptDeleteExpiredSyncFilesJob ..... ");
         }
         }
         }
+      }
+      // delete files from disk.
+      if (sweepPath != null && keepDays > 0) {
+        deleteFiles(sweepPath, keepDays);
       }
     }
 

@@ -74,7 +74,7 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements Sta
 
             logger.debug("@@@@ Delete JOB ENDED...");
         } catch (Exception e) {
-            logger.debug(""+e);
+            logger.error(""+e);
         }
         
     }

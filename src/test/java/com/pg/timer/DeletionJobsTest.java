@@ -22,6 +22,7 @@ import com.pg.service.UtilService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -152,6 +153,22 @@ class DeletionJobsTest {
     assertEquals(900L, userOverview.get("totalSize"));
     assertEquals(6, backend.dao.getCollection("syncOverview").find().first().get("noOfFiles"));
     assertEquals(-1, backend.dao.getCollection("dailySyncOverview").find().first().get("noOfFiles"));
+  }
+
+  @Test
+  void theSharedChunkFolderKeepsItsFilesForTheLongestPurgePeriodOfItsUsers() throws Exception {
+    user("alice", "purge5", 5);
+    user("carol", "purge30", 30);
+    image("alice", "ACTIVE", 6 * DAY, "syncBackUpImage");
+    Path shared = Files.createDirectories(backend.home.resolve("parablu/pgcloud/upload/chunk"));
+    Path carols = Files.writeString(shared.resolve("c10"), "ten days old");
+    Path stale = Files.writeString(shared.resolve("s40"), "forty days old");
+    Files.setLastModifiedTime(carols, FileTime.fromMillis(System.currentTimeMillis() - 10 * DAY));
+    Files.setLastModifiedTime(stale, FileTime.fromMillis(System.currentTimeMillis() - 40 * DAY));
+    backend.runJob("blukryptDeleteExpiredSyncFilesTrigger");
+    assertEquals(0, backend.dao.getCollection("syncBackUpImage").countDocuments());
+    assertTrue(Files.exists(carols));
+    assertFalse(Files.exists(stale));
   }
 
   @Test
