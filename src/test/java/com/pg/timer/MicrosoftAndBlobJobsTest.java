@@ -106,11 +106,15 @@ class MicrosoftAndBlobJobsTest {
   @Test
   void siemLogsUploadJobUploadsTheNewAuditEntriesAsCefToOneDrive() throws Exception {
     siem("odb", LAST_UPLOAD - 1, LAST_UPLOAD + 1, LAST_UPLOAD + 2);
+    backend.dao.save(new Document("timestamp", LAST_UPLOAD + 3).append("userName", "bob=admin")
+        .append("action", "RENAME|FILE").append("description", "a\\b.txt\nCEF:0|forged|5|msg=x"), "auditHistory");
     long before = System.currentTimeMillis();
     backend.runJob("siemLogsUploadJobTrigger");
     assertEquals(List.of("CEF:0|Parablu|PrivacyGateway|1.0|LOGIN|LOGIN|5|rt=" + (LAST_UPLOAD + 1)
         + " suser=user1 msg=entry1", "CEF:0|Parablu|PrivacyGateway|1.0|LOGIN|LOGIN|5|rt=" + (LAST_UPLOAD + 2)
-        + " suser=user2 msg=entry2"), lines(backend.home.resolve("graph/users/siem@contoso.test/drive/SIEM")));
+        + " suser=user2 msg=entry2", "CEF:0|Parablu|PrivacyGateway|1.0|RENAME\\|FILE|RENAME\\|FILE|5|rt="
+        + (LAST_UPLOAD + 3) + " suser=bob\\=admin msg=a\\\\b.txt\\nCEF:0|forged|5|msg\\=x"),
+        lines(backend.home.resolve("graph/users/siem@contoso.test/drive/SIEM")));
     assertTrue(lastUploaded() >= before);
     assertNoLocalCefFile();
   }
