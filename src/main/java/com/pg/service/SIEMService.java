@@ -53,28 +53,20 @@ public class SIEMService {
     }
     StringBuilder cef = new StringBuilder();
     for (Document audit : audits) {
-      cef.append("CEF:0|Parablu|PrivacyGateway|1.0|").append(cefHeader(audit.get("action"))).append('|')
-          .append(cefHeader(audit.get("action"))).append("|5|rt=").append(audit.get("timestamp")).append(" suser=")
-          .append(cefExtension(audit.get("userName"))).append(" msg=").append(cefExtension(audit.get("description")))
-          .append('\n');
+      String action = cefEscaped(audit.get("action"), "|");
+      cef.append("CEF:0|Parablu|PrivacyGateway|1.0|").append(action).append('|').append(action).append("|5|rt=")
+          .append(audit.get("timestamp")).append(" suser=").append(cefEscaped(audit.get("userName"), "="))
+          .append(" msg=").append(cefEscaped(audit.get("description"), "=")).append('\n');
     }
     File file = new File(PCHelperConstant.getParabluFolderBasePath() + "siem/" + cloudName + "_" + jobTimestamp + ".cef");
     FileUtils.writeStringToFile(file, cef.toString(), StandardCharsets.UTF_8);
     return file.getPath();
   }
 
-  /** A CEF header field: backslash and pipe escaped, line breaks encoded. */
-  private static String cefHeader(Object value) {
-    return lineBreaksEncoded(String.valueOf(value).replace("\\", "\\\\").replace("|", "\\|"));
-  }
-
-  /** A CEF extension value: backslash and equals sign escaped, line breaks encoded. */
-  private static String cefExtension(Object value) {
-    return lineBreaksEncoded(String.valueOf(value).replace("\\", "\\\\").replace("=", "\\="));
-  }
-
-  private static String lineBreaksEncoded(String value) {
-    return value.replace("\r", "\\r").replace("\n", "\\n");
+  /** A CEF field: backslash and its separator (| in the header, = in an extension) escaped, line breaks encoded. */
+  private static String cefEscaped(Object value, String separator) {
+    return String.valueOf(value).replace("\\", "\\\\").replace(separator, "\\" + separator).replace("\r", "\\r")
+        .replace("\n", "\\n");
   }
 
   public boolean uploadFileToODB(Cloud cloud, String filePath, String odbLoginId) {
