@@ -265,7 +265,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 			CountDownLatch latch) {
 		try {
 		logger.debug(cmBackUpImage.getId().toString() + "&&&&&&&&&&&&&DATE&&&&&&&&&&&&"
-				+ getDateInFormat(Long.valueOf(cmBackUpImage.getLastModifiedTime())));
+				+ getDateInFormat(cmBackUpImage.getLastModifiedTime()));
 		boolean lastRecord = false;
 		// get the latest error code of the batch
 		CPBackupBatch existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), TYPE.ONEDRIVE.name());

@@ -278,7 +278,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
     
     private void processBkpImage(CMBackUpImage cmBackUpImage,String backupBatchId,Cloud cloud,final CountDownLatch latch ) {
 		try {
-   	 logger.debug(cmBackUpImage.getId().toString()+"&&&&&&&&&&&&&DATE&&&&&&&&&&&&"+getDateInFormat(Long.valueOf(cmBackUpImage.getLastModifiedTime())));
+   	 logger.debug(cmBackUpImage.getId().toString()+"&&&&&&&&&&&&&DATE&&&&&&&&&&&&"+getDateInFormat(cmBackUpImage.getLastModifiedTime()));
 		 
 		 boolean lastRecord = false;
 		 CPBackupBatch existBackupBatch =this.utilService.getLatestCPBackupBatch(cloud.getCloudId(),Device.TYPE.OUTLOOK.name());

@@ -116,14 +116,14 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 				}
 		        logger.debug(" session commited.......with 2 sec delay.....");
 		        try {
-		        	Thread.sleep(Long.valueOf(PCHelperConstant.getMoveFileFromBkpToLocalInterval()));
+		        	Thread.sleep(PCHelperConstant.getMoveFileFromBkpToLocalInterval());
 		        }catch (InterruptedException e) {
 					logger.error("Exception..........."+e.getMessage());
 				}
 		      }else{
 		    	BaseController.printLogs("no files to upload so wait and then retry>>>>",PCHelperConstant.isBrevityLogging());
 		    	try {
-		        	Thread.sleep(Long.valueOf(PCHelperConstant.getMoveFileFromBkpToLocalInterval()));
+		        	Thread.sleep(PCHelperConstant.getMoveFileFromBkpToLocalInterval());
 		        }catch (InterruptedException e) {
 		        }
 		      }

@@ -114,14 +114,14 @@ public class RestoreSyncFailedFilesJob extends QuartzJobBean implements Job {
 				}
 		        logger.debug(" session commited.......with 30 sec delay.....");
 		        try {
-		        	Thread.sleep(Long.valueOf(PCHelperConstant.getMoveFileFromBkpToLocalInterval()));
+		        	Thread.sleep(PCHelperConstant.getMoveFileFromBkpToLocalInterval());
 		        }catch (InterruptedException e) {
 					logger.error("Exception..........."+e.getMessage());
 				}
 		      }else{
 		    	logger.error("no files to upload so wait and then retry>>>>");
 		    	try {
-		        	Thread.sleep(Long.valueOf(PCHelperConstant.getMoveFileFromBkpToLocalInterval()));
+		        	Thread.sleep(PCHelperConstant.getMoveFileFromBkpToLocalInterval());
 		        }catch (InterruptedException e) {
 		        }
 		      }
