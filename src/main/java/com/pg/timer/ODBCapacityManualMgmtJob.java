@@ -99,7 +99,6 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 				logger.debug("stopJobsEnabled in privacygateway.properties so return");
 				return;
 			}
-			long batchStartTimestamp = System.currentTimeMillis();
 			CPBackupBatch cpBackupBatch = new CPBackupBatch();
 			boolean pausedCase = false;
 			String backupBatchId = "";
@@ -148,7 +147,6 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 					logger.debug("@@@@ONEDRIVECapacityMgmtJob no files to process wait for a min end..... ");
 				}
 			}
-			int i = 0;
 			latestList.removeAll(Collections.singleton(null));
 			String errorCode = "";
 			boolean lastRecord = false;
@@ -297,10 +295,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 			logger.error(" Exception  :" + e.getMessage());
 		}
 		if (!lastRecord) {
-			boolean fileProcessed = processFiles(cmBackUpImage, cloud, backupBatchId);
-			long size = 0;
-			if (fileProcessed)
-				size = cmBackUpImage.getSizeInBytes();
+			processFiles(cmBackUpImage, cloud, backupBatchId);
 		}
 		} finally {
 			latch.countDown();

@@ -104,7 +104,6 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
         logger.debug("stopJobsEnabled in privacygateway.properties so return");
         return;
       }
-      System.currentTimeMillis();
       CPBackupBatch cpBackupBatch = new CPBackupBatch();
       boolean pausedCase = false;
       String backupBatchId = "";
@@ -163,7 +162,6 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 
         List<CMBackUpImage> latestList =
             uploadService.getFilesForArchiving(cloud.getCloudName(), false, Device.TYPE.ONEDRIVE.name());
-        int i = 0;
         latestList.removeAll(Collections.singleton(null));
         String errorCode = "";
         boolean lastRecord = false;
@@ -353,11 +351,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
       logger.error(" Exception  :" + e.getMessage());
     }
     if (!lastRecord) {
-      boolean fileProcessed = processFiles(cmBackUpImage, cloud, backupBatchId);
-      long size = 0;
-      if (fileProcessed) {
-        size = cmBackUpImage.getSizeInBytes();
-      }
+      processFiles(cmBackUpImage, cloud, backupBatchId);
     }
     } finally {
       latch.countDown();

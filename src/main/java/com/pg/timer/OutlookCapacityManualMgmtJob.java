@@ -82,7 +82,6 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 		        	 logger.debug("stopJobsEnabled in privacygateway.properties so return");
 		        	 return;
 		         }
-				long startTime = System.currentTimeMillis();
 				CPBackupBatch cpBackupBatch = new CPBackupBatch();
 				boolean pausedCase=false;
 				String backupBatchId="";
@@ -124,7 +123,6 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 						logger.debug("@@@@OutlookCapacityMgmtJob no files to process wait for a min ..... ");
 						logger.debug("@@@@OutlookCapacityMgmtJob no files to process wait for a min end..... ");
 					}
-					int i=0;
 					latestList.removeAll(Collections.singleton(null));
 					String errorCode = "";
 					boolean lastRecord = false;
@@ -293,11 +291,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 		logger.error(" Exception  :"+e.getMessage());
 		}
 		if(!lastRecord){
-		boolean fileProcessed = processFiles(cmBackUpImage, cloud,backupBatchId);
-		long size = 0;
-		if (fileProcessed) {
-			size=cmBackUpImage.getSizeInBytes();
-		}
+		processFiles(cmBackUpImage, cloud,backupBatchId);
 		}
 		} finally {
 			latch.countDown();

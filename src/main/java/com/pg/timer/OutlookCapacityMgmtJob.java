@@ -81,7 +81,6 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
     			logger.debug("stopJobsEnabled in privacygateway.properties so return");
     			return;
     		}
-	      long currentTS = System.currentTimeMillis();
 
      CPBackupBatch cpBackupBatch = new CPBackupBatch();
      boolean pausedCase = false;
@@ -129,7 +128,6 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
      }
       // get the list of all the files for CMBackupImage
      List<CMBackUpImage> latestList = this.uploadService.getFilesForArchiving(cloud.getCloudName(),false,Device.TYPE.OUTLOOK.name());
-      int i=0;
      latestList.removeAll(Collections.singleton(null));
      String errorCode="";
      boolean lastRecord = false;
@@ -313,11 +311,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
 			logger.error(" Exception  :"+e.getMessage());
 		}
 		 if(!lastRecord) {
-    	 boolean fileProcessed = processFiles(cmBackUpImage,cloud,backupBatchId);
-    	 long size = 0;
-    	 if(fileProcessed) {
-    		 size=cmBackUpImage.getSizeInBytes();
-    	 }
+    	 processFiles(cmBackUpImage,cloud,backupBatchId);
 		 }
 		} finally {
 			latch.countDown();

@@ -78,7 +78,6 @@ public class RestoreFailedFilesJob extends QuartzJobBean implements Job {
 				    	  return;
 				      }
 				      Cloud cloud = utilService.getCloud(1);
-				      int threadSizeVal = 1;
 				      executor = Executors.newFixedThreadPool(1);
 				      fileInfoList = uploadService.getFaileFilesForReUpload(cloud.getCloudName());
 				      CompletionService<String> pool = new ExecutorCompletionService<String>(executor);

@@ -77,7 +77,6 @@ public class RestoreSyncFailedFilesJob extends QuartzJobBean implements Job {
 				    	  return;
 				      }
 				      Cloud cloud = utilService.getCloud(1);
-				      int threadSizeVal = 1;
 				      executor = Executors.newFixedThreadPool(1);
 				      fileInfoList = syncUploadService.getSyncFailFilesForReUpload(cloud.getCloudName());
 				      CompletionService<String> pool = new ExecutorCompletionService<String>(executor);

@@ -70,7 +70,6 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
       return;
     }
     //run only on the main machine with SP archiving enabled at cloud level
-    long startTime = System.currentTimeMillis();
     Cloud cloud = utilService.getCloud(1);    
     boolean isSPArchivingEnabled = isSPArchivingEnabled(cloud);
     if (!PCHelperConstant.isParacloud() || !isSPArchivingEnabled) {
@@ -131,7 +130,6 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
         logger.debug("@@@@SPCapacityManualMgmtJob no files to process wait for a min ..... " );
         logger.debug("@@@@SPCapacityManualMgmtJob no files to process wait for a min end..... " );
       }
-      int i=0;
       latestList.removeAll(Collections.singleton(null));
       String errorCode = "";
       boolean lastRecord = false;
@@ -281,11 +279,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
           logger.error(" Exception  :" + e.getMessage());
         }
       if ( !lastRecord) {
-        boolean isFiileUploaded;
-        isFiileUploaded = processFiles(cmBackUpImage, cloud, backupBatchId);
-        long size = 0;
-        if (isFiileUploaded)
-          size = cmBackUpImage.getSizeInBytes();
+        processFiles(cmBackUpImage, cloud, backupBatchId);
       }
     } finally {
       latch.countDown();

@@ -81,8 +81,6 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 					return;
 				}
 
-				Long overallStartTime = System.currentTimeMillis();
-
 				CPBackupBatch cpBackupBatch = new CPBackupBatch();
 
 				boolean pausedCase = false;
@@ -148,7 +146,6 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 					List<CMBackUpImage> latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false,
 							Device.TYPE.SHAREPOINT.name());
 
-					int i = 0;
 					latestList.removeAll(Collections.singleton(null));
 					String errorCode = "";
 					boolean lastRecord = false;
@@ -346,12 +343,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 		}
 
 		if (!lastRecord) {
-			boolean fileProcessed = processFiles(cmBackUpImage, cloud, backupBatchId);
-			long size = 0;
-			if (fileProcessed) {
-				size = cmBackUpImage.getSizeInBytes();
-
-			}
+			processFiles(cmBackUpImage, cloud, backupBatchId);
 		}
 
 		} finally {
