@@ -144,10 +144,8 @@ public class BlukryptDeleteExpiredSyncFilesJob extends QuartzJobBean {
   private long convertDateWithTimeStampToDate(long filesExpiredDate) throws ParseException {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.00.00.00");
     Date resultdate = new Date(filesExpiredDate);
-    String a = sdf.format(resultdate);
-    Date date = sdf.parse(a);
-    long milliseconds = date.getTime();
-    return milliseconds;
+    Date date = sdf.parse(sdf.format(resultdate));
+    return date.getTime();
   }
 
   private void deleteFilesFromDb(Cloud cloud, BackUpImage backUpImage, User user) {

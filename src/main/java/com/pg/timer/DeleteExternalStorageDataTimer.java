@@ -55,8 +55,7 @@ public class DeleteExternalStorageDataTimer extends QuartzJobBean implements Sta
         logger.debug("@@@ Delete JOB STARTED for delete blob...");
         try {
             
-            boolean isJobsShouldStop=PCHelperConstant.isJobsStopEnabled();
-            if (isJobsShouldStop) {
+            if (PCHelperConstant.isJobsStopEnabled()) {
                 logger.debug("stopJobsEnabled in privacygateway.properties so return");
                 return;
             }

@@ -53,8 +53,7 @@ public class EWSTokenUpdateJob extends QuartzJobBean implements Job {
 
         try {
 
-            boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-            if (isJobsShouldStop) {
+            if (PCHelperConstant.isJobsStopEnabled()) {
                 logger.debug("stopJobsEnabled in privacygateway.properties so return");
                 return;
             }

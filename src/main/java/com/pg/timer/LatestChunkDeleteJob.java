@@ -79,8 +79,7 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
                 
             } else {
 
-                boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-                if (isJobsShouldStop) {
+                if (PCHelperConstant.isJobsStopEnabled()) {
                     logger.debug("stopJobsEnabled in privacygateway.properties so return");
                     return;
                 }
@@ -89,8 +88,7 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
                 
                 Cloud cloud = utilService.getCloud(1);
                 
-                List<ChunkDetail> chunksToDelete = new ArrayList<ChunkDetail>();
-                chunksToDelete = deleteExternalStorageDataService.getUnreferencedChunks(cloud.getCloudId(),
+                List<ChunkDetail> chunksToDelete = deleteExternalStorageDataService.getUnreferencedChunks(cloud.getCloudId(),
                 		failedChunkIds , 10);
                 logger.debug("..chunks to delete size ... " + chunksToDelete.size());
                 if (!CollectionUtils.isEmpty(chunksToDelete)) {

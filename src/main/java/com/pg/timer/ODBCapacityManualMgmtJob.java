@@ -94,8 +94,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 		logger.debug(
 				"@@@@ONEDRIVECapacityMgmtJob started ..... " + PCHelperConstant.getODBCallFrequency());
 		try {
-			boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-			if (isJobsShouldStop) {
+			if (PCHelperConstant.isJobsStopEnabled()) {
 				logger.debug("stopJobsEnabled in privacygateway.properties so return");
 				return;
 			}

@@ -99,8 +99,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
     }
 
     try {
-      boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-      if (isJobsShouldStop) {
+      if (PCHelperConstant.isJobsStopEnabled()) {
         logger.debug("stopJobsEnabled in privacygateway.properties so return");
         return;
       }
@@ -149,9 +148,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
           } else {
             utilService.createCPBackupBatch(cloud.getCloudId(),
                 OfficeBackupPolicy.TYPE.ODB.toString(), false);
-            CPBackupBatch existBackupBatchCreated =
-                utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
-            cpBackupBatch = existBackupBatchCreated;
+            cpBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
           }
           if (!pausedCase) {
             cpBackupBatch.setStatus(CPBackupBatch.STATUS.STARTED.toString());

@@ -77,8 +77,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 		if (PCHelperConstant.isParacloud() && isMailArchivingEnabled) {
 			logger.debug("@@@@OutlookCapacityMgmtJob started ..... " + PCHelperConstant.getODBCallFrequency());
 			try {
-		         boolean isJobsShouldStop=PCHelperConstant.isJobsStopEnabled();
-		         if(isJobsShouldStop) {
+		         if(PCHelperConstant.isJobsStopEnabled()) {
 		        	 logger.debug("stopJobsEnabled in privacygateway.properties so return");
 		        	 return;
 		         }

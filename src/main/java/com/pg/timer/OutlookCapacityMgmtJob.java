@@ -76,8 +76,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
         if (PCHelperConstant.isParacloud() && isMailArchivingEnabled) {
     	logger.debug("@@@@OutlookCapacityMgmtJob started ..... "+PCHelperConstant.getODBCallFrequency());
         try {
-            boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-            if(isJobsShouldStop){
+            if(PCHelperConstant.isJobsStopEnabled()){
     			logger.debug("stopJobsEnabled in privacygateway.properties so return");
     			return;
     		}
@@ -117,8 +116,7 @@ public class OutlookCapacityMgmtJob extends QuartzJobBean implements Job {
     		 }while(startedCaseExists);
     	 }else {
     		 this.utilService.createCPBackupBatch(cloud.getCloudId(), OfficeBackupPolicy.TYPE.EXCHANGE.toString(), false);
-    		 CPBackupBatch existBackupBatchCreated=this.utilService.getCPBackupBatch(cloud.getCloudId(),Device.TYPE.OUTLOOK.name());
-    		 cpBackupBatch=existBackupBatchCreated;
+    		 cpBackupBatch=this.utilService.getCPBackupBatch(cloud.getCloudId(),Device.TYPE.OUTLOOK.name());
     	 }
     	 if(!pausedCase) {
          cpBackupBatch.setStatus(CPBackupBatch.STATUS.STARTED.toString());

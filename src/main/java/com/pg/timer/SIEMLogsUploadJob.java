@@ -49,8 +49,7 @@ public class SIEMLogsUploadJob extends QuartzJobBean implements Job {
 
 			//check whether all jobs are asked to stop
 			//if yes then no need proceed further
-			boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-			if (isJobsShouldStop) {
+			if (PCHelperConstant.isJobsStopEnabled()) {
 				logger.debug("stopJobsEnabled is true in privacygateway.properties");
 				return;
 			}

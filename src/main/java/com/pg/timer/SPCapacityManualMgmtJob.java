@@ -84,8 +84,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job{
     logger.debug("@@@@SPCapacityManualMgmtJob started ..... " );    
     CPBackupBatch cpBackupBatch;
     try{
-      boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-      if(isJobsShouldStop){
+      if(PCHelperConstant.isJobsStopEnabled()){
           logger.debug("stopJobsEnabled in privacygateway.properties so return"); return;}
       cpBackupBatch = new CPBackupBatch();
       String backupBatchId = "";

@@ -75,8 +75,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 			logger.debug("@@@@SPCapacityMgmtJob started ..... " + PCHelperConstant.getODBCallFrequency());
 
 			try {
-				boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-				if (isJobsShouldStop) {
+				if (PCHelperConstant.isJobsStopEnabled()) {
 					logger.debug("stopJobsEnabled in privacygateway.properties so return");
 					return;
 				}
@@ -130,9 +129,8 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 							utilService.createCPBackupBatch(cloud.getCloudId(),
 									OfficeBackupPolicy.TYPE.SHAREPOINT.toString(), false);
 
-							CPBackupBatch existBackupBatchCreated = utilService.getCPBackupBatch(cloud.getCloudId(),
+							cpBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(),
 									Device.TYPE.SHAREPOINT.name());
-							cpBackupBatch = existBackupBatchCreated;
 						}
 						if (!pausedCase) {
 							cpBackupBatch.setStatus(CPBackupBatch.STATUS.STARTED.toString());

@@ -52,8 +52,7 @@ public class UserOneDriveDataAndChunkDeleteJob extends QuartzJobBean implements 
 		}
 
 		try {
-			boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();
-			if (isJobsShouldStop) {
+			if (PCHelperConstant.isJobsStopEnabled()) {
 				logger.debug("stopJobsEnabled in privacygateway.properties so return");
 				return;
 			}
