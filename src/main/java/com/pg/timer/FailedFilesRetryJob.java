@@ -65,9 +65,9 @@ public class FailedFilesRetryJob extends QuartzJobBean implements Job {
 		Cloud cloud = utilService.getCloud(cloudId);
 
 		unMappedUsers = new ArrayList<>();
-		List<Object> values = MemoryStore.keys();
-		for (Object obj : values) {
-			String userName = obj.toString();
+		List<Object> keys = MemoryStore.keys();
+		for (Object key : keys) {
+			String userName = key.toString();
 			if (userName.startsWith("404_")) {
 				unMappedUsers.add(userName);
 			}

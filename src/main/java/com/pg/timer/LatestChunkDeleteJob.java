@@ -126,11 +126,11 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
             
             deleteExternalStorageDataService.updateChunkAsDeleteStarted(cloud.getCloudId() , chunkDetail , true);
             
-            boolean isFileUploaded = deleteChunk(chunkDetail, cloud);
+            boolean isChunkDeleted = deleteChunk(chunkDetail, cloud);
             
-            logger.debug(" message status.............. "+isFileUploaded);
+            logger.debug(" message status.............. "+isChunkDeleted);
             
-            if(!isFileUploaded)
+            if(!isChunkDeleted)
             {
                 failedChunkIds.add(chunkDetail.getId());
                 deleteExternalStorageDataService.updateChunkAsDeleteStarted(cloud.getCloudId(), chunkDetail, false);
@@ -145,13 +145,13 @@ public class LatestChunkDeleteJob extends QuartzJobBean implements Job {
     }
 
     private boolean deleteChunk(ChunkDetail chunkDetail, Cloud cloud) {
-    	FileStatusElement isFileUploaded = new FileStatusElement();
+    	FileStatusElement element = new FileStatusElement();
 
         try {
-        	isFileUploaded = deleteExternalStorageDataService.deleteChunkFromCloud(cloud , chunkDetail, blockListFolders);
+        	element = deleteExternalStorageDataService.deleteChunkFromCloud(cloud , chunkDetail, blockListFolders);
         } catch (Exception e) {
             logger.debug(""+e);
         }
-        return isFileUploaded.isDeleteStatus();
+        return element.isDeleteStatus();
     }
 }

@@ -74,7 +74,7 @@ public class SyncDeleteJob extends QuartzJobBean{
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
 		
-		FilenameFilter textFilefilter = new FilenameFilter() {
+		FilenameFilter zipOrDigitFilter = new FilenameFilter() {
 
 			public boolean accept(File dir, String name) {
 				String lowercaseName = name.toLowerCase();
@@ -88,7 +88,7 @@ public class SyncDeleteJob extends QuartzJobBean{
 		};
 		File syncDownloadDirectory = new File(path);
 		// filter zip,digit folder alone
-		File[] filesList = syncDownloadDirectory.listFiles(textFilefilter);
+		File[] filesList = syncDownloadDirectory.listFiles(zipOrDigitFilter);
 		if (filesList != null) {
 			for (File file : filesList) {
 				try {
@@ -121,7 +121,7 @@ public class SyncDeleteJob extends QuartzJobBean{
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
 		
-		FilenameFilter textFilefilter = new FilenameFilter() {
+		FilenameFilter uploadFolderFilter = new FilenameFilter() {
 
 			public boolean accept(File dir, String name) {
 				String lowercaseName = name.toLowerCase();
@@ -134,7 +134,7 @@ public class SyncDeleteJob extends QuartzJobBean{
 			}
 		};
 		File syncUploadDirectory = new File(path);
-		File[] foldersToBeDeleted = syncUploadDirectory.listFiles(textFilefilter);
+		File[] foldersToBeDeleted = syncUploadDirectory.listFiles(uploadFolderFilter);
 		if (foldersToBeDeleted != null) {
 			logger.debug("folders size={}", foldersToBeDeleted.length);
 			for(File folder: foldersToBeDeleted){

@@ -59,8 +59,8 @@ public class SyncFailedFilesRetryJob extends QuartzJobBean implements Job {
         int cloudId = 1;
         Cloud cloud = utilService.getCloud(1);
         List<String> unMappedUsers = new ArrayList<>();
-        List<Object> values = MemoryStore.keys();
-        for (Object key : values) {
+        List<Object> keys = MemoryStore.keys();
+        for (Object key : keys) {
             String name = key.toString();
             if (name.startsWith("404_")) {
                 unMappedUsers.add(name);
