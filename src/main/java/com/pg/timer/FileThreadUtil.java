@@ -46,7 +46,7 @@ public class FileThreadUtil {
     }
     
     public void removeFileFromProgressList(FileInfo fileInfo) {
-        filesInProgress.remove(fileInfo);;
+        filesInProgress.remove(fileInfo);
     }
     
     public void addFile(String fileId) {

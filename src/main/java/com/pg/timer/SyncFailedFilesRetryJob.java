@@ -57,7 +57,7 @@ public class SyncFailedFilesRetryJob extends QuartzJobBean implements Job {
 
         logger.debug("@@@@FailedFilesRetryJob  started ........................................... ");
         int cloudId = 1;
-        Cloud cloud = utilService.getCloud(1);
+        Cloud cloud = utilService.getCloud(cloudId);
         List<String> unMappedUsers = new ArrayList<>();
         List<Object> keys = MemoryStore.keys();
         for (Object key : keys) {

@@ -17,6 +17,7 @@ import com.pg.helper.utils.MemoryStore;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,7 +78,7 @@ class QueueJobsTest {
     retryUntilIdle("failedFilesRetryJobTrigger");
     assertEquals(0, count("failedFileInfo"));
     List<FileInfo> queued = backend.dao.find(new Query(), FileInfo.class, "fileInfo");
-    assertEquals(failed.keySet(), new java.util.TreeSet<>(queued.stream().map(FileInfo::getId).toList()));
+    assertEquals(failed.keySet(), new TreeSet<>(queued.stream().map(FileInfo::getId).toList()));
     for (FileInfo file : queued) {
       assertEquals(failed.get(file.getId()).getFileName(), file.getFileName());
       assertEquals(failed.get(file.getId()).getChunkFiles(), file.getChunkFiles());
